@@ -45,7 +45,7 @@ public class BackupService extends IntentService {
         Logger.debug("Starting backupService");
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // Backup defaults to on when the user has never set the preference.
-        boolean doBackup = pref.getBoolean("backupSDCARD", true);
+        boolean doBackup = pref.getBoolean("backup", true);
 
         if (!doBackup) {
             Logger.debug("Backup disabled by user preference");

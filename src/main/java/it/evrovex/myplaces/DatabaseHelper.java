@@ -36,6 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private Context mContext = null;
 	private SQLiteDatabase db = null;
+	private static long lastId = 0;
 
 	public DatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -93,9 +94,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(PLACES_COLUMN_LONGITUDE, item.getLongitude());
 			values.put(PLACES_COLUMN_TITLE, item.getDescription());
 			values.put(PLACES_COLUMN_ADDRESS, item.getAddress());
-			// The id is the current time in milliseconds, so two inserts in the same millisecond
-			// collide on the primary key and insert returns -1, which then becomes the item's id.
-			values.put(PLACES_COLUMN_ID, System.currentTimeMillis());
+			// The id is the current time in milliseconds, moved past the last id given so that
+			// places saved within one millisecond get ids of their own.
+			lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+			values.put(PLACES_COLUMN_ID, lastId);
 
 			long insertId = db.insert(PLACES_TABLENAME, null, values);
 			// On failure insert returns -1 rather than throwing, so the bean gets id -1.
@@ -163,10 +165,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(PLACES_COLUMN_TITLE, item.getDescription());
 			values.put(PLACES_COLUMN_ADDRESS, item.getAddress());
 
-			// This inserts a new row with no id instead of updating the existing one, and the
-			// item's id is replaced by the returned value.
-			long insertId = db.insert(PLACES_TABLENAME, null, values);
-			item.setId(insertId);
+			db.update(PLACES_TABLENAME, values, PLACES_COLUMN_ID + " = ?",
+					new String[] { String.valueOf(item.getId()) });
 		} catch (Exception e) {
 			Logger.error("Exception saving data: " + e.getMessage());
 		} finally {

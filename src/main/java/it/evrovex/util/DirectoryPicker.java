@@ -135,7 +135,6 @@ public class DirectoryPicker extends ListActivity {
                 // Taps on plain files do nothing. Only directories open a new picker level.
                 if(files.get(position).isDirectory()){
                     String path = files.get(position).getAbsolutePath();
-                    DirectoryPicker.this.dir = new File(path);
                     Intent intent = new Intent(DirectoryPicker.this, DirectoryPicker.class);
                     intent.putExtra(START_DIR, path);
                     intent.putExtra(SHOW_HIDDEN, showHidden);

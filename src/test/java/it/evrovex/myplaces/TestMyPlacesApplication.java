@@ -13,8 +13,8 @@ import server.DorvaTecServer;
  */
 public class TestMyPlacesApplication extends MyPlacesApplication {
 
-    static DorvaTecServer server;
-    static File serverData;
+    public static DorvaTecServer server;
+    public static File serverData;
 
     @Override
     public void onCreate() {

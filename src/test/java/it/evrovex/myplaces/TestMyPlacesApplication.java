@@ -33,5 +33,15 @@ public class TestMyPlacesApplication extends MyPlacesApplication {
         // else the handler that the previous test installed becomes DorvaTec's previous handler
         Thread.setDefaultUncaughtExceptionHandler(null);
         super.onCreate();
+        // let init's exchange with the server end here, so that none outlives this test
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("DorvaTec-retrieveAppInfo")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 }

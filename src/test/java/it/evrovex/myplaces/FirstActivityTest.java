@@ -97,7 +97,7 @@ public class FirstActivityTest {
         return shownDialog();
     }
 
-    private static String savedStartedService(Application app) {
+    private static String lastStartedService(Application app) {
         List<Intent> services = shadowOf(app).getAllStartedServices();
         return services.get(services.size() - 1).getComponent().getClassName();
     }
@@ -165,7 +165,7 @@ public class FirstActivityTest {
 
         assertEquals(1, list(activity).getAdapter().getCount());
         assertEquals("Home", ((MyPlaceBean) list(activity).getAdapter().getItem(0)).getDescription());
-        assertEquals(BackupService.class.getName(), savedStartedService(app));
+        assertEquals(BackupService.class.getName(), lastStartedService(app));
     }
 
     // job 4
@@ -207,7 +207,7 @@ public class FirstActivityTest {
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, new DatabaseHelper(app).getAllPlaces().size());
         assertEquals(0, list(activity).getAdapter().getCount());
-        assertEquals(BackupService.class.getName(), savedStartedService(app));
+        assertEquals(BackupService.class.getName(), lastStartedService(app));
     }
 
     @Test

@@ -95,6 +95,8 @@ public final class GoogleApiClient {
     }
 
     public void disconnect() {
+        // a connect() whose answer has not arrived yet ends here too
+        handler.removeCallbacksAndMessages(null);
         connected = false;
     }
 

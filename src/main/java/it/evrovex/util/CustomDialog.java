@@ -95,49 +95,37 @@ public class CustomDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
 
+        // which is a list item's index or the button pressed
+        DialogInterface.OnClickListener clicks = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener == null) {
+                    return;
+                }
+                if (which == DialogInterface.BUTTON_NEUTRAL) {
+                    listener.onNeutral();
+                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
+                    listener.onNegative();
+                } else {
+                    listener.onPositive(which, customView);
+                }
+            }
+        };
+
         if (items != null) {
             // A list dialog has no buttons: the tap on an item is the choice.
-            builder.setItems(items, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onPositive(which, customView);
-                    }
-                }
-            });
+            builder.setItems(items, clicks);
             return builder.create();
         }
 
         builder.setMessage(message);
         builder.setView(customView);
-
-        builder.setPositiveButton(positive != 0 ? positive : android.R.string.ok, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (listener != null) {
-                    listener.onPositive(which, customView);
-                }
-            }
-        });
+        builder.setPositiveButton(positive != 0 ? positive : android.R.string.ok, clicks);
         if (neutral != 0) {
-            builder.setNeutralButton(neutral, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onNeutral();
-                    }
-                }
-            });
+            builder.setNeutralButton(neutral, clicks);
         }
         if (negative != 0) {
-            builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    if (listener != null) {
-                        listener.onNegative();
-                    }
-                }
-            });
+            builder.setNegativeButton(negative, clicks);
         }
         return builder.create();
     }

@@ -6,8 +6,8 @@
  * updates. The floating button saves currentPlace under a typed description; tapping a row opens a
  * maps link, and a long press offers delete, rename, map or share, each change reloading the list
  * and starting BackupService. When the "useGoogleDrive" preference is on, a GoogleApiClient is
- * built on resume and disconnected on pause, and failed connections go through a resolution flow
- * answered in onActivityResult.
+ * built once, connected on every resume and disconnected on pause, and failed connections go
+ * through a resolution flow answered in onActivityResult.
  */
 package it.evrovex.myplaces;
 
@@ -175,14 +175,16 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		useGoogleDrive = prefs.getBoolean("useGoogleDrive", false);
 
-		// The client is built only while the field is null; the outcome of connect() arrives
-		// through onConnected or onConnectionFailed.
+		// The client is built only while the field is null and connected on every resume; the
+		// outcome of connect() arrives through onConnected or onConnectionFailed.
 		if (useGoogleDrive && mGoogleApiClient == null) {
 			mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(Drive.API).addScope(Drive.SCOPE_FILE)
 																.addScope(Drive.SCOPE_APPFOLDER)
 																.addConnectionCallbacks(this)
 																.addOnConnectionFailedListener(this)
 																.build();
+		}
+		if (useGoogleDrive) {
 			mGoogleApiClient.connect();
 			
 		}
@@ -402,6 +404,7 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 		mPositionView.setText(strPosition);
 
 		mFABView.setVisibility(View.VISIBLE);
+		invalidateOptionsMenu();
 	    animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fadein);
 	    mFABView.startAnimation(animation);
 	}
@@ -433,13 +436,15 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 	}
 
 	/**
-	 * Each fix updates currentPlace, shows it and starts a new reverse-geocoding task. Updates
-	 * stop once a task finishes, so usually only the first fix after reloadPosition is looked up.
+	 * Each fix updates currentPlace, clears the previous fix's address, shows it and starts a new
+	 * reverse-geocoding task. Updates stop once a task finishes, so usually only the first fix
+	 * after reloadPosition is looked up.
 	 */
 	@Override
 	public void onLocationChanged(Location location) {
 		currentPlace.setLatitude(location.getLatitude());
 		currentPlace.setLongitude(location.getLongitude());
+		currentPlace.setAddress(null);
 		mProgressBarPanel.setVisibility(View.GONE);
 		mPositionView.setVisibility(View.VISIBLE);
 

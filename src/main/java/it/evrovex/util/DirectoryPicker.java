@@ -96,6 +96,7 @@ public class DirectoryPicker extends ListActivity {
         emptyView.setText( R.string.directoryPicker_emptyFolder );
         emptyView.setTextSize( 22 );
         emptyView.setLayoutParams( new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT) );
+        addContentView( emptyView, emptyView.getLayoutParams() );
         lv.setEmptyView( emptyView );
         
         // An unreadable directory gets a toast and an empty list, but the menu still allows

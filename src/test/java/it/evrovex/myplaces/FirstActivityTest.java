@@ -5,6 +5,8 @@ import static it.evrovex.myplaces.TestSupport.shownDialog;
 import static it.evrovex.myplaces.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,6 +133,18 @@ public class FirstActivityTest {
         MyPlaceBean saved = new DatabaseHelper(app).getAllPlaces().get(0);
         assertEquals("Via Roma 1, Torino, Italia", saved.getAddress());
         assertEquals(45.07, saved.getLatitude(), 0);
+
+        // a place saved before the next fix's address arrives takes none of the previous one
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        shadowOf(activity).clickMenuItem(R.id.action_reload);
+        locationFix(43.77, 11.25);
+        activity.findViewById(R.id.mainFAB).performClick();
+        dialog = shownDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Florence");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        saved = new DatabaseHelper(app).getAllPlaces().get(0);
+        assertEquals("Florence", saved.getDescription());
+        assertNull(saved.getAddress());
     }
 
     @Test
@@ -251,13 +266,11 @@ public class FirstActivityTest {
     public void optionsMenuStartsWhatItNames() {
         FirstActivity activity = start();
         ShadowActivity shadow = shadowOf(activity);
-        Menu menu = new RoboMenu(activity);
-        activity.onPrepareOptionsMenu(menu);
+        Menu menu = shadow.getOptionsMenu();
         assertFalse(menu.findItem(R.id.action_googlemaps).isEnabled());
 
         locationFix(45.07, 7.68);
         waitFor(() -> text(activity, R.id.mainAddress1).length() > 0);
-        activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_googlemaps).isEnabled());
 
         shadow.clickMenuItem(R.id.action_googlemaps);
@@ -304,6 +317,10 @@ public class FirstActivityTest {
         assertTrue(client.isConnected());
         controller.pause();
         assertFalse(client.isConnected());
+        controller.resume();
+        shownDialog();
+        assertSame(client, ReflectionHelpers.getField(controller.get(), "mGoogleApiClient"));
+        assertTrue(client.isConnected());
     }
 
     @Test

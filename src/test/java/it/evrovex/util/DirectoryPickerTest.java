@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import it.evrovex.myplaces.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,5 +111,10 @@ public class DirectoryPickerTest {
         assertTrue(created.isDirectory());
         Intent opened = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(created.getAbsolutePath(), opened.getStringExtra(DirectoryPicker.START_DIR));
+
+        DirectoryPicker emptyFolder = Robolectric.buildActivity(DirectoryPicker.class, opened).setup().get();
+        View emptyView = emptyFolder.getListView().getEmptyView();
+        assertTrue(emptyView.isShown());
+        assertEquals(emptyFolder.getString(R.string.directoryPicker_emptyFolder), ((TextView) emptyView).getText().toString());
     }
 }

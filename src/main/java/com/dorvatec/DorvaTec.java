@@ -560,7 +560,7 @@ public class DorvaTec implements DorvaTecConst
         incident.setException(e);
 
         // save Installation data (device, bundle, ecc..) into incident
-        incident.incidentData = mIncidentBase.incidentData;
+        incident.incidentData = new HashMap<String, String>(mIncidentBase.incidentData);
 
         // user message
         String incidentMessage = e.getMessage();

@@ -28,6 +28,7 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 	 */
 	private static Context        mContext             = null;
 	private static Thread.UncaughtExceptionHandler mOldExceptionHandler = null;
+	private static int            savedIncidents       = 0;
 
 	public static void registerExceptionHandler(Context appContext) {
 		// Recupero l'handler settato e lo salvo per richiamarlo
@@ -280,12 +281,12 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 	 * 
 	 * @param _incident Oggetto della classe incident da salvare su memoria persistente
 	 */
-	static void saveIncident(Incident _incident){
+	static synchronized void saveIncident(Incident _incident){
 		Logger.trace("Saving incident ...");
 		
-		String incidentFileName ="" + System.currentTimeMillis()+".incident";
+		String incidentFileName ="" + System.currentTimeMillis() + "-" + (savedIncidents++) + ".incident";
 		
-		File incidentFolder = DorvaTec.getDorvaTecFolder(false);
+		File incidentFolder = DorvaTec.getDorvaTecFolder(true);
 		Logger.trace("Working folder for saved incident: %s", incidentFolder.getAbsolutePath());
 		
 		File incidentFile = new File(incidentFolder,incidentFileName);

@@ -99,11 +99,10 @@ public class DorvaTecServerTest {
     // jobs 15, 16
     @Test
     public void savedIncidentsAreSentAndDeletedAndAnUnknownAppsIncidentIsDropped() throws Exception {
-        File folder = new File(app.getFilesDir(), "DorvaTec");
-        runIncidentService();
-        waitFor(folder::isDirectory);
-
+        // two incidents registered before DorvaTecService has ever run
         DorvaTec.registerIncident(new IllegalStateException("handled failure"), "user note", Collections.singletonMap("screen", "settings"));
+        DorvaTec.registerIncident(new IllegalStateException("second failure"), "other note", Collections.singletonMap("placeCount", "3"));
+        File folder = new File(app.getFilesDir(), "DorvaTec");
 
         HashMap<String, String> wear = new HashMap<String, String>();
         wear.put("__ABT_CORE_appKey", DorvaTec.getApplicationKey());
@@ -123,6 +122,11 @@ public class DorvaTecServerTest {
         assertEquals("settings", handled.getProperty("__ABT_CUSTOM_DATA_screen"));
         assertEquals("user note", handled.getProperty("__ABT_CORE_userNote"));
         assertEquals(IllegalStateException.class.getName(), handled.getProperty("__ABT_CORE_exceptionType"));
+        assertNull(handled.getProperty("__ABT_CUSTOM_DATA_placeCount"));
+        Properties second = received("incidents", "__ABT_CORE_exceptionMessage", "second failure");
+        assertEquals("3", second.getProperty("__ABT_CUSTOM_DATA_placeCount"));
+        assertEquals("other note", second.getProperty("__ABT_CORE_userNote"));
+        assertNull(second.getProperty("__ABT_CUSTOM_DATA_screen"));
         assertNotNull(received("incidents", "__ABT_CORE_exceptionMessage", "failure on the watch"));
         assertNull(received("incidents", "__ABT_CORE_exceptionMessage", "failure of an unknown app"));
     }

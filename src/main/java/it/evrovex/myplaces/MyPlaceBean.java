@@ -2,8 +2,8 @@
  * Holds one saved place (id, creation and update timestamps, coordinates, description, address)
  * and converts it to and from a JSONObject. toJson and fromJson use the same keys, so an object
  * written by one can be read back by the other. The description is stored under the key "name".
- * fromJson also checks its input and returns null instead of a bean when a key is missing or a
- * check fails.
+ * fromJson also checks its input and returns null instead of a bean when a key other than
+ * "address" is missing or a check fails.
  */
 package it.evrovex.myplaces;
 
@@ -141,8 +141,9 @@ public class MyPlaceBean implements Serializable {
 	}
 
 	/**
-	 * A missing key makes its getter throw. That and each explicit check below land in the catch,
-	 * which logs the message and returns null.
+	 * A missing key other than "address" makes its getter throw; toJson leaves "address" out when
+	 * it is null, so a missing address reads back as null. A throw and each explicit check below
+	 * land in the catch, which logs the message and returns null.
 	 */
 	public static MyPlaceBean fromJson(JSONObject obj) {
 		MyPlaceBean bean = new MyPlaceBean();
@@ -153,7 +154,7 @@ public class MyPlaceBean implements Serializable {
 			bean.setLatitude( obj.getDouble("latitude") );
 			bean.setLongitude( obj.getDouble("longitude") );
 			bean.setDescription( obj.getString("name") );
-			bean.setAddress( obj.getString("address") );
+			bean.setAddress( obj.optString("address", null) );
 			
 			if( null==bean.getDescription() ){
 				throw new RuntimeException("Invalid name");

@@ -3,6 +3,7 @@ package it.evrovex.myplaces;
 import static it.evrovex.myplaces.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +59,7 @@ public class BackupAndSettingsTest {
     @Test
     public void backupWritesEveryPlaceUnlessTurnedOff() throws Exception {
         DatabaseHelper db = new DatabaseHelper(app);
-        db.savePlace(new MyPlaceBean(0, 44.1, 9.8, "Beach", ""));
+        db.savePlace(new MyPlaceBean(0, 44.1, 9.8, "Beach", null));
         db.savePlace(new MyPlaceBean(0, 45.9, 6.9, "Alps", "Courmayeur"));
         File folder = newFolder();
         useBackupFolder(folder);
@@ -75,6 +76,7 @@ public class BackupAndSettingsTest {
         assertEquals("Alps", MyPlaceBean.fromJson(json.getJSONObject(0)).getDescription());
         assertEquals("Courmayeur", MyPlaceBean.fromJson(json.getJSONObject(0)).getAddress());
         assertEquals("Beach", MyPlaceBean.fromJson(json.getJSONObject(1)).getDescription());
+        assertNull(MyPlaceBean.fromJson(json.getJSONObject(1)).getAddress());
     }
 
     @Test

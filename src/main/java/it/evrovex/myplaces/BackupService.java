@@ -85,11 +85,9 @@ public class BackupService extends IntentService {
 
         // backup file
         File backupFile = new File(backupFolderPath, BACKUP_FILE_NAME);
-        try {
-            // Opening the writer truncates any existing backup before the new content is written.
-            FileWriter fos = new FileWriter(backupFile);
+        // Opening the writer truncates any existing backup before the new content is written.
+        try (FileWriter fos = new FileWriter(backupFile)) {
             fos.write(jsonValue);
-            fos.close();
         } catch (Exception e) {
             Logger.error("Error writing file : " + backupFile.getAbsolutePath() + " - Exception: " + e.getMessage());
         }

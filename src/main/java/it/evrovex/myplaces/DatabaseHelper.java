@@ -100,8 +100,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			values.put(PLACES_COLUMN_ID, lastId);
 
 			long insertId = db.insert(PLACES_TABLENAME, null, values);
-			// On failure insert returns -1 rather than throwing, so the bean gets id -1.
-			item.setId(insertId);
+			// insert returns the rowid, not _id. On failure it returns -1 rather than throwing, so
+			// the bean gets id -1.
+			item.setId(insertId == -1 ? -1 : lastId);
 			Logger.debug("Added item with id: " + insertId);
 		} catch (Exception e) {
 			Logger.error("Exception saving data: " + e.getMessage());

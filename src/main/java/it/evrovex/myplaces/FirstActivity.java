@@ -161,6 +161,10 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 		if (mGoogleApiClient != null){
 			mGoogleApiClient.disconnect();
 		}
+		// onResume registers again through reloadPosition.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
 		super.onPause();
 	}
 
@@ -276,7 +280,7 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 
 		// Asks for fixes no more often than 60,000 ms and 10 m apart, with this activity as
 		// listener. The registration is removed after the first address lookup finishes in
-		// GetAddressTask, or in onDestroy.
+		// GetAddressTask, or in onPause or onDestroy.
 		locationManager.requestLocationUpdates(locProviderName, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES,
 				this);
 		// Without a cached fix both coordinates are set to 0, which showConfiguration displays as
@@ -567,9 +571,10 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 					addressText1 = address.getAddressLine(0);
 				}
 
-				// The second line is formatted as "locality, country".
-				addressText2 = String.format("%s, %s", address.getLocality(),
-						address.getCountryName());
+				// The second line is formatted as "locality, country", or the country alone
+				// without a locality.
+				addressText2 = address.getLocality() == null ? address.getCountryName()
+						: String.format("%s, %s", address.getLocality(), address.getCountryName());
 				retValue = true;
 			}
 

@@ -18,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.dorvatec.Logger;
 import com.dorvatec.util.DiskHelper;
@@ -128,12 +129,14 @@ public class MyPreferenceActivity extends PreferenceActivity {
 					dialog.setCancelable( true );
 					
 					// Reading and saving happen off the UI thread. The dialog is dismissed after
-					// the catch, so it closes on both success and failure.
+					// the catch, so it closes on both success and failure; a failure is then told in
+					// a toast.
 					new Thread( new Runnable(){
 						public void run() {
 							final long MIN_TIME_MILLIS = 2500;
 							
 							final long startTime = System.currentTimeMillis();
+							boolean restored = true;
 							
 							try {
 								String json = DiskHelper.loadTextFile( new FileInputStream(backupFile) );
@@ -151,6 +154,8 @@ public class MyPreferenceActivity extends PreferenceActivity {
 									
 									if( null!=item ){
 										db.savePlace( item );
+										// savePlace gives the bean id -1 when its row was not stored.
+										restored &= item.getId() != -1;
 									}
 								}
 								
@@ -165,9 +170,17 @@ public class MyPreferenceActivity extends PreferenceActivity {
 								
 							} catch (Exception e) {
 								Logger.error("Exception restoring backup: "+e.getMessage() );
+								restored = false;
 							}
 							
 							dialog.dismiss();
+							if( !restored ){
+								activity.runOnUiThread( new Runnable(){
+									public void run() {
+										Toast.makeText( activity, R.string.restoreError, Toast.LENGTH_LONG ).show();
+									}
+								});
+							}
 						}
 					}).start();
 					

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupAndSettingsTest {
@@ -91,7 +92,8 @@ public class BackupAndSettingsTest {
     @Test
     public void updatePlaceChangesTheStoredPlaceAndAddsNoRow() {
         DatabaseHelper db = new DatabaseHelper(app);
-        db.savePlace(new MyPlaceBean(0, 44.1, 9.8, "Beach", ""));
+        MyPlaceBean beach = new MyPlaceBean(0, 44.1, 9.8, "Beach", "");
+        db.savePlace(beach);
         db.savePlace(new MyPlaceBean(0, 45.9, 6.9, "Alps", ""));
         MyPlaceBean place = db.getAllPlaces().get(1);
         place.setDescription("Sea");
@@ -100,6 +102,9 @@ public class BackupAndSettingsTest {
         assertEquals(2, places.size());
         assertEquals("Sea", places.get(1).getDescription());
         assertEquals(place.getId(), places.get(1).getId());
+        // the saved bean carries the id of its row
+        assertTrue(db.deletePlace(beach));
+        assertEquals(1, db.getAllPlaces().size());
     }
 
     // job 10
@@ -126,6 +131,10 @@ public class BackupAndSettingsTest {
 
         restore.getOnPreferenceClickListener().onPreferenceClick(restore);
         waitFor(() -> new DatabaseHelper(app).getAllPlaces().size() == 4);
+
+        Files.write(new File(folder, BackupService.BACKUP_FILE_NAME).toPath(), "[{".getBytes(StandardCharsets.UTF_8));
+        restore.getOnPreferenceClickListener().onPreferenceClick(restore);
+        waitFor(() -> app.getString(R.string.restoreError).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -160,7 +160,12 @@ public class FirstActivityTest {
     public void preferredProviderIsUsedByName() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locationProvider", "network").commit();
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        FirstActivity activity = start();
+        ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class).setup();
+        FirstActivity activity = controller.get();
+        // no updates while the activity is paused
+        controller.pause();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        controller.resume();
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(41.9);
         location.setLongitude(12.5);

@@ -299,6 +299,7 @@ public class DorvaTec implements DorvaTecConst
         if(message==null)
         {
             Logger.trace("Invalid message for feedback. The message can't be null");
+            ActivityHelper.sendAsyncMessage(callbackHandler, requestCode, "The message can't be null",FEEDBACK_RESULT_ERROR,0);
             return;
         }
 

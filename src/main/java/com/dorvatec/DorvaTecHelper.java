@@ -7,7 +7,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Environment;
@@ -64,7 +64,7 @@ public class DorvaTecHelper implements DorvaTecConst {
         baseIncident.addIncidentData("__ABT_CORE_deviceType", "ANDROID");
         baseIncident.addIncidentData("__ABT_CORE_deviceVersion", Build.VERSION.RELEASE);
         baseIncident.addIncidentData("__ABT_CORE_devMode", "" + DorvaTec.mDevelopMode);
-        baseIncident.addIncidentData("__ABT_CORE_language", "" + Locale.getDefault().getCountry());
+        baseIncident.addIncidentData("__ABT_CORE_language", "" + Locale.getDefault().getLanguage());
         baseIncident.addIncidentData("__ABT_CORE_dorvaTecVersion",
         						     "300");
         StringBuilder deviceInfo = new StringBuilder();
@@ -114,10 +114,10 @@ public class DorvaTecHelper implements DorvaTecConst {
         params.put("__ABT_CORE_deviceBrand", Build.BRAND);
         params.put("__ABT_CORE_deviceModel", Build.MODEL);
         params.put("__ABT_CORE_deviceVersion", Build.VERSION.RELEASE);
-        params.put("__ABT_CORE_devMode", "false");
-        params.put("__ABT_CORE_appVersion", "" + DorvaTec.mIncidentBase.getIncidentData("__ABT_CORE_appBuildVersion"));
+        params.put("__ABT_CORE_devMode", "" + DorvaTec.mDevelopMode);
+        params.put("__ABT_CORE_appVersion", "" + DorvaTec.mIncidentBase.getIncidentData("__ABT_CORE_appVersion"));
         params.put("__ABT_CORE_deviceType", "ANDROID");
-        params.put("__ABT_CORE_language", "" + Locale.getDefault().getCountry());
+        params.put("__ABT_CORE_language", "" + Locale.getDefault().getLanguage());
         params.put("__ABT_CORE_dorvaTecVersion","300");
         return params;
     }
@@ -199,7 +199,7 @@ public class DorvaTecHelper implements DorvaTecConst {
 				if (!sentInstallationData){
 					// Missing installation report
 			        Map<String, String> params = DorvaTecHelper.getMandatoryParams();
-			        params.put("appVersionCode", DorvaTec.mIncidentBase.getIncidentData("__ABT_CORE_appVersion"));
+			        params.put("appVersionCode", DorvaTec.mIncidentBase.getIncidentData("__ABT_CORE_appBuildVersion"));
 			        String url = DorvaTecHelper.getDorvaTecRemoteUrl(ctx) +"/ewaf/ajax/saveInstallationData"; 
 					try{
 				        String json = NetworkHelper.postURL(new URL(url), params);
@@ -224,7 +224,8 @@ public class DorvaTecHelper implements DorvaTecConst {
                 }
                 int frequenceHours = 12;
                 try{
-                    frequenceHours = pref.getInt("updateConfigFrequence", 12);
+                    // saveApplicationStateInfo stores every reply value as a string
+                    frequenceHours = Integer.parseInt(pref.getString("updateConfigFrequence", "12"));
                 }catch (Exception e) {
                 }
                 boolean updateInfo = false;
@@ -302,7 +303,9 @@ public class DorvaTecHelper implements DorvaTecConst {
              try{
                  Editor edit = pref.edit();
                  for (Entry<String, String> e : appInfo.entrySet()) {
-                     edit.putString(e.getKey(), e.getValue());
+                     // the server URL is this app's own setting, never the server's to change
+                     if (!"ABTServerUrl".equals(e.getKey()))
+                         edit.putString(e.getKey(), e.getValue());
                  }
                  edit.commit();
                  Logger.trace("Saved applicationInfo");
@@ -357,7 +360,10 @@ public class DorvaTecHelper implements DorvaTecConst {
 				icon = p.applicationInfo.loadIcon(pkgManager);
 			}
 		}
-	    Bitmap bitmap = ((BitmapDrawable)icon).getBitmap(); 
+	    // drawn into a bitmap, as the icon may be adaptive or a vector rather than a BitmapDrawable
+	    Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+	    icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+	    icon.draw(new Canvas(bitmap));
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] bitmapdata = stream.toByteArray();
@@ -419,6 +425,7 @@ public class DorvaTecHelper implements DorvaTecConst {
 	    is.close();
 	    dos.flush();
 	    dos.close();
+	    conn.disconnect();
 	}
 	
 	static public String extractConstants(Class<?> someClass, String prefix){

@@ -255,9 +255,9 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 			if (ActivityHelper.isPermissionAvailable(mContext, "ACCESS_NETWORK_STATE")){
 				ConnectivityManager cm = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-				// Throws when there is no active network; the catch below then skips NETWORK
-				// entirely.
-				boolean isConnected = cm.getActiveNetworkInfo().isConnected();
+				// Without an active network the device is not connected.
+				NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+				boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 				StringBuilder networkInfo = new StringBuilder();
 				networkInfo.append(new StringBuilder("isConnected=").append(isConnected));
 				

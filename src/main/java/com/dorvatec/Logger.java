@@ -58,7 +58,7 @@ public class Logger {
 	/**
 	 * Returns all saved messages in the log
 	 */
-	public static String getLatestMessages(){
+	public static synchronized String getLatestMessages(){
 		StringBuilder sb = new StringBuilder();
 		
 		for ( String msg : msgQueue)
@@ -152,7 +152,7 @@ public class Logger {
 	 * @param msg the log message
 	 * @param params  the parameters of the message 
 	 */
-	private static void doLog(LoggerLevel level, String msg, Object... params){
+	private static synchronized void doLog(LoggerLevel level, String msg, Object... params){
 		try{
 			// Relies on the enum order TRACE to ERROR; reordering the constants changes which
 			// messages pass the filter.
@@ -183,8 +183,7 @@ public class Logger {
 							Log.w(LOG_TAG, s);
 							break;
 				case ERROR:
-							// ERROR goes to the debug channel, not Log.e.
-							Log.d(LOG_TAG, s);
+							Log.e(LOG_TAG, s);
 							break;
 			}
 			

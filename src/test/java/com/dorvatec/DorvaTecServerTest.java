@@ -16,6 +16,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,6 +87,24 @@ public class DorvaTecServerTest {
         assertTrue(DorvaTec.checkNewVersion());
         assertTrue(ActivityHelper.checkNewVersion(app));
         assertEquals("myPlaces.json", DorvaTec.getAppCustomProperties().get("backupFileName"));
+
+        // a frequency that the server sent, 1 hour, is followed
+        DorvaTecHelper.saveApplicationStateInfo(app, "{\"updateConfigFrequence\":\"1\"}");
+        long twoHoursAgo = System.currentTimeMillis() - 2 * 3600000;
+        dorvaTec.edit().putString("_lastDownload", "" + twoHoursAgo).commit();
+        DorvaTecHelper.retrieveAppInfoAsync(app);
+        waitFor(() -> Long.parseLong(dorvaTec.getString("_lastDownload", null)) > twoHoursAgo);
+
+        // an icon that is not a bitmap is uploaded too
+        File icon = new File(new File(TestMyPlacesApplication.serverData, "icons"), DorvaTec.getApplicationKey() + ".png");
+        icon.delete();
+        GradientDrawable layer = new GradientDrawable();
+        layer.setColor(Color.BLUE);
+        layer.setSize(108, 108);
+        shadowOf(app.getPackageManager()).addDrawableResolution(app.getPackageName(), app.getApplicationInfo().icon,
+                new AdaptiveIconDrawable(layer, layer));
+        DorvaTecHelper.sendAppIcon(app);
+        assertTrue(icon.exists());
     }
 
     // job 13: the base incident

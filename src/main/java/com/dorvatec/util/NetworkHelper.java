@@ -145,10 +145,11 @@ public class NetworkHelper {
             }
             // execute and handle the response
             HttpResponse response = httpclient.execute(httppost);
-            // A non-200 reply returns null without reading the body.
+            // A non-200 reply returns null; its body is consumed so the connection is released.
             if (response.getStatusLine().getStatusCode() != 200) {
                 Logger.error("NetworkHelper.postURL() - Network error reading URL: " + url.toString());
                 Logger.error("NetworkHelper.postURL() - Network error: HttpStatusCode : " + response.getStatusLine().getStatusCode());
+                EntityUtils.consume(response.getEntity());
             } else {
                 responseBody = EntityUtils.toString(response.getEntity());
             }

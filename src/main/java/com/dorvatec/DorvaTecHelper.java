@@ -56,17 +56,17 @@ public class DorvaTecHelper implements DorvaTecConst {
         }
         DorvaTec.mAppVersionCode = packageInfo.versionCode;
         String appVersionName = packageInfo.versionName;
-        baseIncident.addIncidentData("__ABT_CORE_appKey", DorvaTec.mAppKey);
-        baseIncident.addIncidentData("__ABT_CORE_appVersion", appVersionName);
-        baseIncident.addIncidentData("__ABT_CORE_appBuildVersion", "" + packageInfo.versionCode);
-        baseIncident.addIncidentData("__ABT_CORE_deviceBrand", Build.BRAND);
-        baseIncident.addIncidentData("__ABT_CORE_deviceModel", Build.MODEL);
-        baseIncident.addIncidentData("__ABT_CORE_deviceType", "ANDROID");
-        baseIncident.addIncidentData("__ABT_CORE_deviceVersion", Build.VERSION.RELEASE);
-        baseIncident.addIncidentData("__ABT_CORE_devMode", "" + DorvaTec.mDevelopMode);
-        baseIncident.addIncidentData("__ABT_CORE_language", "" + Locale.getDefault().getLanguage());
-        baseIncident.addIncidentData("__ABT_CORE_dorvaTecVersion",
-        						     "300");
+        baseIncident.addIncidentData(__ABT_appKey, DorvaTec.mAppKey);
+        baseIncident.addIncidentData(__ABT_appVersion, appVersionName);
+        baseIncident.addIncidentData(__ABT_appBuildVersion, "" + packageInfo.versionCode);
+        baseIncident.addIncidentData(__ABT_deviceBrand, Build.BRAND);
+        baseIncident.addIncidentData(__ABT_deviceModel, Build.MODEL);
+        baseIncident.addIncidentData(__ABT_deviceType, "ANDROID");
+        baseIncident.addIncidentData(__ABT_deviceVersion, Build.VERSION.RELEASE);
+        baseIncident.addIncidentData(__ABT_devMode, "" + DorvaTec.mDevelopMode);
+        baseIncident.addIncidentData(__ABT_language, "" + Locale.getDefault().getLanguage());
+        baseIncident.addIncidentData(__ABT_dorvaTecVersion,
+        						     DORVATEC_VERSION);
         StringBuilder deviceInfo = new StringBuilder();
         String applicationInfo = "packageName="+packageInfo.packageName+
 	        					 "\n" +  		
@@ -100,7 +100,7 @@ public class DorvaTecHelper implements DorvaTecConst {
         DorvaTec.mIncidentBase = baseIncident;
 		String installationId = DorvaTec.getInstallationId();
         if (installationId!=null){
-            DorvaTec.mIncidentBase.addIncidentData("__ABT_CORE_installationId", installationId);
+            DorvaTec.mIncidentBase.addIncidentData(__ABT_installationId, installationId);
         }
 
         return baseIncident;
@@ -109,16 +109,16 @@ public class DorvaTecHelper implements DorvaTecConst {
     
     static Map<String, String> getMandatoryParams() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("__ABT_CORE_appKey", DorvaTec.mAppKey);
-        params.put("__ABT_CORE_installationId", DorvaTec.getInstallationId());
-        params.put("__ABT_CORE_deviceBrand", Build.BRAND);
-        params.put("__ABT_CORE_deviceModel", Build.MODEL);
-        params.put("__ABT_CORE_deviceVersion", Build.VERSION.RELEASE);
-        params.put("__ABT_CORE_devMode", "" + DorvaTec.mDevelopMode);
-        params.put("__ABT_CORE_appVersion", "" + DorvaTec.mIncidentBase.getIncidentData("__ABT_CORE_appVersion"));
-        params.put("__ABT_CORE_deviceType", "ANDROID");
-        params.put("__ABT_CORE_language", "" + Locale.getDefault().getLanguage());
-        params.put("__ABT_CORE_dorvaTecVersion","300");
+        params.put(__ABT_appKey, DorvaTec.mAppKey);
+        params.put(__ABT_installationId, DorvaTec.getInstallationId());
+        params.put(__ABT_deviceBrand, Build.BRAND);
+        params.put(__ABT_deviceModel, Build.MODEL);
+        params.put(__ABT_deviceVersion, Build.VERSION.RELEASE);
+        params.put(__ABT_devMode, "" + DorvaTec.mDevelopMode);
+        params.put(__ABT_appVersion, "" + DorvaTec.mIncidentBase.getIncidentData(__ABT_appVersion));
+        params.put(__ABT_deviceType, "ANDROID");
+        params.put(__ABT_language, "" + Locale.getDefault().getLanguage());
+        params.put(__ABT_dorvaTecVersion,DORVATEC_VERSION);
         return params;
     }
        
@@ -127,11 +127,10 @@ public class DorvaTecHelper implements DorvaTecConst {
     // ======================================================================================= //
 
 	static String getDorvaTecRemoteUrl(Context ctx){
-		  String PROD_DORVATEC_REMOTE_HOST ="http://203.0.113.10:8080";
 		  String GENYMOTION_DORVATEC_REMOTE_HOST ="http://192.168.56.1:8080/dorvatec";
-		  String DORVATEC_REMOTE_HOST = PROD_DORVATEC_REMOTE_HOST;
+		  String DORVATEC_REMOTE_HOST = DORVATEC_SERVER_URL;
 		  if (ctx != null){
-				SharedPreferences settings = ctx.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
+				SharedPreferences settings = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 				String remoteUrl = settings.getString("ABTServerUrl", null);
 				if (remoteUrl != null)
 					DORVATEC_REMOTE_HOST = remoteUrl;
@@ -194,18 +193,18 @@ public class DorvaTecHelper implements DorvaTecConst {
 			public void run() {
 				
 				// Check if Installation Data has already been sent
-				SharedPreferences pref = ctx.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
-				boolean sentInstallationData = pref.getBoolean("sendInstallationData",false);
+				SharedPreferences pref = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+				boolean sentInstallationData = pref.getBoolean(PREF_SEND_INSTALLATION_DATA,false);
 				if (!sentInstallationData){
 					// Missing installation report
 			        Map<String, String> params = DorvaTecHelper.getMandatoryParams();
-			        params.put("appVersionCode", DorvaTec.mIncidentBase.getIncidentData("__ABT_CORE_appBuildVersion"));
+			        params.put("appVersionCode", DorvaTec.mIncidentBase.getIncidentData(__ABT_appBuildVersion));
 			        String url = DorvaTecHelper.getDorvaTecRemoteUrl(ctx) +"/ewaf/ajax/saveInstallationData"; 
 					try{
 				        String json = NetworkHelper.postURL(new URL(url), params);
 				        if (json!=null && !json.startsWith("ERROR")){
 							Editor edit = pref.edit();
-							edit.putBoolean("sendInstallationData",true);
+							edit.putBoolean(PREF_SEND_INSTALLATION_DATA,true);
 							edit.commit();
 				        	DorvaTecHelper.saveApplicationStateInfo(ctx, json);
 				        	return;
@@ -225,7 +224,7 @@ public class DorvaTecHelper implements DorvaTecConst {
                 int frequenceHours = 12;
                 try{
                     // saveApplicationStateInfo stores every reply value as a string
-                    frequenceHours = Integer.parseInt(pref.getString("updateConfigFrequence", "12"));
+                    frequenceHours = Integer.parseInt(pref.getString(PREF_updateConfigFrequence, "12"));
                 }catch (Exception e) {
                 }
                 boolean updateInfo = false;
@@ -275,7 +274,7 @@ public class DorvaTecHelper implements DorvaTecConst {
          Map<String,String> appCustomProperties = new HashMap<String, String>();
          int customAppPropertiesLen = "__APP_CUSTOM_PROPERTIES_".length();
 
-         SharedPreferences pref = ctx.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
+         SharedPreferences pref = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
          try{
              if (htmlResult==null || htmlResult.startsWith("\"ERROR") || htmlResult.startsWith("ERROR")){
             	 throw new IllegalStateException(htmlResult);
@@ -323,7 +322,7 @@ public class DorvaTecHelper implements DorvaTecConst {
          // Update appCustomProperties
          if (appCustomProperties.size()>0){
 	         try{
-	         	 SharedPreferences prefCustomProp = ctx.getSharedPreferences("dorvaTec-customProp", Context.MODE_PRIVATE);
+	         	 SharedPreferences prefCustomProp = ctx.getSharedPreferences(PREFERENCE_NAME_CUSTOM_PROPERTIES, Context.MODE_PRIVATE);
 	             Editor edit = prefCustomProp.edit();
 	             for (Entry<String, String> e : appCustomProperties.entrySet()) {
 	                 edit.putString(e.getKey(), e.getValue());

@@ -168,7 +168,7 @@ public class DorvaTecService extends Service {
 			}else {
 				try {
 	            	Map<String, String> dataMapping = incident.incidentData;	
-		            String url = DorvaTecHelper.getDorvaTecRemoteUrl(ctx)+"/ewaf/addIncidentReport";
+		            String url = DorvaTecHelper.getDorvaTecRemoteUrl(ctx)+DorvaTecConst.DORVATEC_REMOTE_LINK;
 		            boolean saveConfiguration = true;
 		            String html = NetworkHelper.postURL(new URL(url), dataMapping);
 		            if (html == null){

@@ -55,11 +55,11 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 		
 		// mContext is set only by registerExceptionHandler, so this handler must never become the
 		// default without that call or this line throws inside the crash path.
-		SharedPreferences pref = mContext.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		
 		// Only the exact stored string "false" blocks reporting; a missing key or any other value
 		// lets the incident through.
-		if ("false".equals(pref.getString("AcceptedAgreement", null))){
+		if ("false".equals(pref.getString(PREF_acceptedAgreement, null))){
 			Logger.trace("DorvaTec agreement not accpeted by user. Incident not reported");
 			// Lancia il precedente exception handler, se presente
 			if (mOldExceptionHandler != null) 
@@ -215,20 +215,20 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 		String msg = nestedException.getMessage();
 		if (msg == null) msg = "NULL (NullPointerException)";
 			
-		incident.addIncidentData("__ABT_CORE_exceptionMessage",    msg);
-		incident.addIncidentData("__ABT_CORE_exceptionStackTrace", Incident.getStackTrace(e));
-		incident.addIncidentData("__ABT_CORE_exceptionType",       nestedException.getClass().getCanonicalName());
+		incident.addIncidentData(__ABT_exceptionMessage,    msg);
+		incident.addIncidentData(__ABT_exceptionStackTrace, Incident.getStackTrace(e));
+		incident.addIncidentData(__ABT_exceptionType,       nestedException.getClass().getCanonicalName());
 		
 		try {
-			incident.addIncidentData("__ABT_CORE_exceptionLine",   Incident.getExceptionLine(nestedException));
+			incident.addIncidentData(__ABT_exceptionLine,   Incident.getExceptionLine(nestedException));
 		}catch (Exception ex) {
-			incident.addIncidentData("__ABT_CORE_exceptionLine",   "Unknown line");
+			incident.addIncidentData(__ABT_exceptionLine,   "Unknown line");
 		}
 		
 		// Overrides the message taken from the innermost cause when the outer throwable has none,
 		// so a wrapper without text reports an empty message.
 		if (e.getMessage() == null || e.getMessage().length() == 0) {
-			incident.addIncidentData("__ABT_CORE_exceptionMessage", "");
+			incident.addIncidentData(__ABT_exceptionMessage, "");
 		}
 		
 		String deviceInfo = incident.getIncidentData("DEVICE_INFO");
@@ -238,18 +238,18 @@ public class DorvaTecUncaughtExceptionHandler implements Thread.UncaughtExceptio
 		deviceInfo += "\nTotalMemorySize="+ Long.toString(ActivityHelper.getTotalInternalMemorySize());
 		deviceInfo += "\nAvailableMemorySize="+Long.toString( ActivityHelper.getAvailableInternalMemorySize());
 		
-		SharedPreferences pref = mContext.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
+		SharedPreferences pref = mContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		String appInfo = incident.getIncidentData("APPLICATION_INFO");
-		appInfo += "\ninstallationTimeStamp="+ pref.getLong("installationTime", 0);
+		appInfo += "\ninstallationTimeStamp="+ pref.getLong(PREF_INSTALLATION_TIMESTAMP, 0);
 
 		incident.addIncidentData("INCIDENT_TIMESTAMP",         ""+new Date());
 		incident.addIncidentData("DEVICE_INFO",                deviceInfo);
 		incident.addIncidentData("APPLICATION_INFO",           appInfo);
-		incident.addIncidentData("__ABT_CORE_installationId",  pref.getString("installationId", "N/A"));
+		incident.addIncidentData(__ABT_installationId,  pref.getString(PREF_INSTALLATION_ID, "N/A"));
 		incident.addIncidentData("LOGS",                       Logger.getLatestMessages());
 		
 		String locale = Locale.getDefault().getLanguage();
-		incident.addIncidentData("__ABT_CORE_language", locale);
+		incident.addIncidentData(__ABT_language, locale);
 		
 		try{
 			if (ActivityHelper.isPermissionAvailable(mContext, "ACCESS_NETWORK_STATE")){

@@ -88,7 +88,7 @@ public class Incident {
 	public void addCustomData(String key, String value){
 		// The prefix keeps caller keys apart from the core keys, so custom data cannot overwrite
 		// those.
-		incidentData.put("__ABT_CUSTOM_DATA_"+key, value);
+		incidentData.put(DorvaTecConst.ABT_CUSTOM_DATA+key, value);
 	}
 	
 	/**
@@ -125,7 +125,7 @@ public class Incident {
 			data.append(s+"="+val.toString()+"\n");
 		}
 		
-		incidentData.put("__ABT_CUSTOM_DATA_"+key, data.toString().trim());
+		incidentData.put(DorvaTecConst.ABT_CUSTOM_DATA+key, data.toString().trim());
 	}
 	
 	/**
@@ -179,7 +179,7 @@ public class Incident {
 			}
 		}
 		
-		incidentData.put("__ABT_CUSTOM_DATA_"+key, data.toString().trim());
+		incidentData.put(DorvaTecConst.ABT_CUSTOM_DATA+key, data.toString().trim());
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class Incident {
 	 * @return The data associated with the key supplied, if the operation fails, the value returned is null 
 	 */
 	public String getCustomData(String name){
-		String s = incidentData.get("__ABT_CUSTOM_DATA_"+name);
+		String s = incidentData.get(DorvaTecConst.ABT_CUSTOM_DATA+name);
 		// Both branches return s; a missing key yields null.
 		if (s == null) return null;
 		else return s;

@@ -27,7 +27,7 @@ public class Logger {
 	private static int interalCounter = 0;
 	
 	/** Default log tag */
-	private static String LOG_TAG="dorvaTec";
+	private static String LOG_TAG=DorvaTecConst.LOG_TAG;
 	
 	/** Simple date format to use in the log */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");

@@ -15,6 +15,7 @@ import android.os.StatFs;
 import android.view.View;
 
 import com.dorvatec.DorvaTec;
+import com.dorvatec.DorvaTecConst;
 import com.dorvatec.DorvaTecHelper;
 import com.dorvatec.Logger;
 
@@ -38,8 +39,8 @@ public class ActivityHelper {
                 PackageInfo packageInfo = ActivityHelper.getApplicationInfo(mContext);
                 int currentAppVersionCode = packageInfo.versionCode;
                 // read the stored version number from SharedPreferences
-                SharedPreferences prefs = mContext.getSharedPreferences("dorvaTec", Context.MODE_PRIVATE);
-                String _appVersionCode = prefs.getString("appVersionCode", "0");
+                SharedPreferences prefs = mContext.getSharedPreferences(DorvaTecConst.PREFERENCE_NAME, Context.MODE_PRIVATE);
+                String _appVersionCode = prefs.getString(DorvaTecConst.PREF_appVersionCode, "0");
                 int appVersionCode = Integer.parseInt(_appVersionCode);
                 // The stored code defaults to "0", so a missing entry yields false; a non-numeric
                 // value throws, is logged and also yields false.

@@ -45,8 +45,7 @@ public class DorvaTecHelper implements DorvaTecConst {
         PackageInfo packageInfo = null;
         try {
             ComponentName comp = new ComponentName(mContext, DorvaTecHelper.class);
-            PackageInfo pinfo = mContext.getPackageManager().getPackageInfo(comp.getPackageName(), 0);
-            packageInfo = pinfo;
+            packageInfo = mContext.getPackageManager().getPackageInfo(comp.getPackageName(), 0);
 
         } catch (Exception e) {
             Logger.error("Error retrieving application info: %s", e.getMessage());
@@ -154,7 +153,7 @@ public class DorvaTecHelper implements DorvaTecConst {
 		Map<String, String> dataMapping = incident.incidentData;
 		Set<Map.Entry<String, String>> entrySet = dataMapping.entrySet();
 		for (Map.Entry<String, String> entry : entrySet) {
-			String key = entry.getKey().toString();
+			String key = entry.getKey();
 			String val = entry.getValue();
 		    try {
 		        incidentData.put(key, val);
@@ -310,7 +309,7 @@ public class DorvaTecHelper implements DorvaTecConst {
                  Logger.trace("Saved applicationInfo");
                  
                  // update Icon
-                 String appInfoHasIcon = (String)appInfo.get("hasIcon");
+                 String appInfoHasIcon = appInfo.get("hasIcon");
                  boolean hasIcon = ("true".equalsIgnoreCase(appInfoHasIcon));
                  if (!hasIcon)
                 	 sendAppIcon(ctx);

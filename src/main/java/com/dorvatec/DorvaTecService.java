@@ -154,9 +154,7 @@ public class DorvaTecService extends Service {
 			}
 		}
 
-		boolean incidentSent  = sendIncident(this, incident); 
-
-		return incidentSent ;
+		return sendIncident(this, incident);
 	}
 
 	static boolean sendIncident(Context ctx, Incident incident) {

@@ -202,7 +202,7 @@ public class ActivityHelper {
         // permission throws.
         if (!permission.startsWith("android.permission."))
             permission = "android.permission." + permission;
-        boolean isAvailable = (pm.checkPermission(permission, mContext.getPackageName()) == android.content.pm.PackageManager.PERMISSION_GRANTED);
+        boolean isAvailable = (pm.checkPermission(permission, mContext.getPackageName()) == PackageManager.PERMISSION_GRANTED);
         Logger.trace("The permission %s is %s", permission, isAvailable ? "GRANTED" : "DENIED");
         return isAvailable;
     }

@@ -15,8 +15,8 @@ public class MarketHelper {
      * @return The URI for Google Play.
      */
     public static Uri getGoogleMarketURI(Context context) {
-        String market_uri = "market://details?id=" + "";
-        return Uri.parse(market_uri + context.getPackageName().toString());
+        String market_uri = "market://details?id=";
+        return Uri.parse(market_uri + context.getPackageName());
     }
 
     /**
@@ -26,7 +26,7 @@ public class MarketHelper {
      */
     public static Uri getAmazonMarketURI(Context context) {
         // The package name is appended as the p query value of this web URL.
-        String market_uri = "http://www.amazon.com/gp/mas/dl/android?p=" + "";
-        return Uri.parse(market_uri + context.getPackageName().toString());
+        String market_uri = "http://www.amazon.com/gp/mas/dl/android?p=";
+        return Uri.parse(market_uri + context.getPackageName());
     }
 }

@@ -12,7 +12,6 @@
 package it.evrovex.myplaces;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -455,7 +454,7 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 		debug("onLocationChanged : " + currentPlace.getCoordinate());
 		showConfiguration();
 		GetAddressTask task = new GetAddressTask(this);
-		task.execute(new Location[] { location });
+		task.execute(location);
 	}
 
 	@Override
@@ -514,8 +513,6 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 	 * onActivityResult, so the new provider state is picked up by onResume when the user returns.
 	 */
 	private void launchGPSOptions() {
-		ComponentName componentToLaunch = new ComponentName("com.android.settings",
-				"com.android.settings.SecuritySettings");
 		Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivityForResult(intent, 0);
@@ -734,7 +731,6 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 							
 							@Override
 							public void onPositive(int which, View view) {
-								String title = item.getDescription() + "/" + items[which];
 								// The choice index follows the order of items: 0 delete, 1 rename,
 								// 2 open maps, 3 share.
 								if (which == 0){

@@ -91,8 +91,8 @@ public class MyPreferenceActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				 Intent intent = new Intent(MyPreferenceActivity.this, DirectoryPicker.class);
-				 intent.putExtra("onlyDirs", true);
-				 intent.putExtra("startDir", Environment.getExternalStorageDirectory().getAbsolutePath() );
+				 intent.putExtra(DirectoryPicker.ONLY_DIRS, true);
+				 intent.putExtra(DirectoryPicker.START_DIR, Environment.getExternalStorageDirectory().getAbsolutePath() );
 				    
 				 startActivityForResult(intent, REQUEST_selectFolder );
 				    
@@ -103,7 +103,7 @@ public class MyPreferenceActivity extends PreferenceActivity {
 		
 		// The backup is looked for only under this fixed name in the chosen folder. Whether the
 		// file exists decides if the restore entry is enabled.
-		final File backupFile = new File( sdFolder +"/myPlaces.json");
+		final File backupFile = new File( sdFolder +"/" + BackupService.BACKUP_FILE_NAME);
 		if( !backupFile.exists() ){
 			
 			// Not found: nothing to restore

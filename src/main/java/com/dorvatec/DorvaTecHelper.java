@@ -167,9 +167,9 @@ public class DorvaTecHelper implements DorvaTecConst {
 	}
 	
 	
-	public static Incident  convertIncidentFromText(String xml){
+	public static Incident  convertIncidentFromText(String text){
 		try {
-			JSONObject json = new JSONObject(xml);
+			JSONObject json = new JSONObject(text);
 	        JSONObject incidentData = json.getJSONObject("incidentData");
 			Incident incident = new Incident();
 			Iterator<?> it = incidentData.keys();
@@ -268,17 +268,17 @@ public class DorvaTecHelper implements DorvaTecConst {
 	}
 
 
-	protected static Map<String, String> saveApplicationStateInfo(Context ctx, String htmlResult) {
+	protected static Map<String, String> saveApplicationStateInfo(Context ctx, String jsonResult) {
          Map<String,String> appInfo = new HashMap<String, String>();
          Map<String,String> appCustomProperties = new HashMap<String, String>();
          int customAppPropertiesLen = "__APP_CUSTOM_PROPERTIES_".length();
 
          SharedPreferences pref = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
          try{
-             if (htmlResult==null || htmlResult.startsWith("\"ERROR") || htmlResult.startsWith("ERROR")){
-            	 throw new IllegalStateException(htmlResult);
+             if (jsonResult==null || jsonResult.startsWith("\"ERROR") || jsonResult.startsWith("ERROR")){
+            	 throw new IllegalStateException(jsonResult);
              }
-             JSONObject jsonObj = new JSONObject(htmlResult);
+             JSONObject jsonObj = new JSONObject(jsonResult);
              Iterator<?> it = jsonObj.keys();
              while (it.hasNext()) {
             	 String key = (String) it.next();

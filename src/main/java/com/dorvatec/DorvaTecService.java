@@ -64,16 +64,16 @@ public class DorvaTecService extends Service {
 						}
 					});
 					
-					int incidentCountdonw = incidents.length;
+					int incidentCountdown = incidents.length;
 					for (File incidentFile : incidents) {
-						boolean sent = runBackground(incidentFile);
+						boolean sent = sendIncidentFile(incidentFile);
 						if (sent) {
 							incidentFile.delete();
-							incidentCountdonw--;
+							incidentCountdown--;
 						}
 					}
 					
-					if (incidents.length == 0 || incidentCountdonw == 0) {
+					if (incidents.length == 0 || incidentCountdown == 0) {
 						Logger.trace("No incidents found. stopping service ...");
 						Thread.currentThread().setName("Removed");
 						DorvaTecService.this.stopSelf();
@@ -99,7 +99,7 @@ public class DorvaTecService extends Service {
 			runThread.setName("Removed");
 	}
 	
-	private boolean runBackground(File incidentFile) {
+	private boolean sendIncidentFile(File incidentFile) {
 		Logger.trace("Running incident monitor task for file "+incidentFile.getName());
 					
 		Incident incident = null;

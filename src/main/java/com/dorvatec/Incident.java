@@ -206,13 +206,13 @@ public class Incident {
 		
 		PrintWriter printWriter = new PrintWriter(result);
 			
-		Throwable litteralT= t;
+		Throwable throwable= t;
 		
 		// printStackTrace already prints "Caused by" sections, so walking the causes repeats each
 		// cause's trace once more per level.
-		while(litteralT!= null){
-			litteralT.printStackTrace(printWriter);
-			litteralT= litteralT.getCause();
+		while(throwable!= null){
+			throwable.printStackTrace(printWriter);
+			throwable= throwable.getCause();
 		}
 		
 		String stacktraceAsString = result.toString();

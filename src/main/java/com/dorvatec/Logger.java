@@ -24,7 +24,7 @@ public class Logger {
 	private static LoggerLevel currentLevel = LoggerLevel.INFO;
 
 	/** Used for ensuring that there is a different ordering of the logs */
-	private static int interalCounter = 0;
+	private static int internalCounter = 0;
 	
 	/** Default log tag */
 	private static String LOG_TAG=DorvaTecConst.LOG_TAG;
@@ -200,7 +200,7 @@ public class Logger {
 			row.append(".00");
 			// The counter is appended after ".00" without padding, e.g. counter 7 gives ".007" and
 			// 123 gives ".00123"; it separates rows written within the same second.
-			row.append(interalCounter++);
+			row.append(internalCounter++);
 			
 			row.append(" : [");
 			row.append(level.toString());

@@ -243,10 +243,10 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 		
 		// With "auto", getBestProvider picks an enabled provider that meets the fine-accuracy,
 		// no-cost criteria; any other preference value is used unchanged as the provider name.
-		String prefferredProvider = PreferenceManager.getDefaultSharedPreferences(this).getString("locationProvider",
+		String preferredProvider = PreferenceManager.getDefaultSharedPreferences(this).getString("locationProvider",
 				"auto");
 		String locProviderName = null;
-		if (prefferredProvider.equals("auto")) {
+		if (preferredProvider.equals("auto")) {
 			Criteria criteria = new Criteria();
 			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			criteria.setAltitudeRequired(false);
@@ -255,7 +255,7 @@ public class FirstActivity extends Activity implements LocationListener, GoogleA
 			locProviderName = locationManager.getBestProvider(criteria, true);
 			Logger.debug("Suggested best Provider : " + locProviderName);
 		} else {
-			locProviderName = prefferredProvider;
+			locProviderName = preferredProvider;
 		}
 
 		// Fallback when getBestProvider returned nothing. forceGPS (the reload menu item) always

@@ -103,7 +103,7 @@ public class MyPreferenceActivity extends PreferenceActivity {
 		
 		// The backup is looked for only under this fixed name in the chosen folder. Whether the
 		// file exists decides if the restore entry is enabled.
-		final File backupFile = new File( sdFolder +"/" + BackupService.BACKUP_FILE_NAME);
+		final File backupFile = new File( sdFolder, BackupService.BACKUP_FILE_NAME);
 		if( !backupFile.exists() ){
 			
 			// Not found: nothing to restore
